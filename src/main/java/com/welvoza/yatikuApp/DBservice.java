@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.welvoza.yatikuApp.util.DBOpenHelper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -15,10 +17,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DBservice{
-    private DBOpenHepler dbOpenHepler;
+    private DBOpenHelper dbOpenHepler;
 
     public DBservice(Context context) {
-        dbOpenHepler = new DBOpenHepler(context);
+        dbOpenHepler = new DBOpenHelper(context);
     }
 
     /**
@@ -51,6 +53,17 @@ public class DBservice{
         sql = "insert into progressTable(lid,vid,progress) values(?,?,0)";
 
         db.execSQL(sql,new Object[]{lid,vid});
+    }
+
+    /**
+     * The progress stored for this vid in progressTable, 0 when there is none.
+     */
+    public int GetVoideChedule(int vid)
+    {
+        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        try (Cursor cursor = db.rawQuery("select progress from progressTable where vid=?", new String[]{vid+""})) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
     }
 
     public void UpdateProgress(int progress,int lid)

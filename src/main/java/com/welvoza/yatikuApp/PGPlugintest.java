@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.talmenix.common_lesson.activity.LessonActity;
 import com.talmenix.util.HttpUtil;
 import com.talmenix.util.SPUtil;
@@ -25,6 +25,7 @@ import com.welvoza.yatikuApp.enums.AppEnum;
 import com.welvoza.yatikuApp.videoActivity.LiveActivity;
 import com.welvoza.yatikuApp.videoActivity.MainActivity;
 import com.welvoza.yatikuApp.wxapi.WXEntryActivity;
+import com.welvoza.yatikuApp.youzan.YouzanActivity;
 import com.welvoza.yatikuApp.youzan.YouzanEvent;
 
 import io.dcloud.common.DHInterface.IWebview;
@@ -83,7 +84,7 @@ public class PGPlugintest extends StandardFeature {
             // startActivity below.
             com.welvoza.yatikuApp.httpVideo.MainActivity.vid = jsonobject.getInt("vid");
             // The resume position is looked up with the same vid stored above.
-            com.welvoza.yatikuApp.httpVideo.MainActivity.Lastplaytime = new DbHelper(pWebview.getContext()).GetVoideChedule(jsonobject.getInt("vid"));
+            com.welvoza.yatikuApp.httpVideo.MainActivity.Lastplaytime = new DBservice(pWebview.getContext()).GetVoideChedule(jsonobject.getInt("vid"));
             com.welvoza.yatikuApp.httpVideo.MainActivity.VIDEO_URL = jsonobject.getString("FileName");
             Intent intent = new Intent();
             intent.setClass(pWebview.getActivity(), com.welvoza.yatikuApp.httpVideo.MainActivity.class);
@@ -428,8 +429,8 @@ public class PGPlugintest extends StandardFeature {
             BaseResp baseResp = wxCallback.getSyncBaseResp(60);
             // Anything other than a SendAuth response, including null from the wait, is reported
             // as errCode -1 with the message 授权失败.
-            if (baseResp != null && baseResp instanceof com.tencent.mm.sdk.modelmsg.SendAuth.Resp) {
-                com.tencent.mm.sdk.modelmsg.SendAuth.Resp resp = (com.tencent.mm.sdk.modelmsg.SendAuth.Resp) baseResp;
+            if (baseResp != null && baseResp instanceof SendAuth.Resp) {
+                SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                 // fastjson serialises the response's properties, and the text is re-parsed into
                 // org.json so wrapJsVar can return it as a JSON object.
                 JSONObject result = new JSONObject(com.alibaba.fastjson.JSONObject.toJSONString(resp));
@@ -488,7 +489,8 @@ public class PGPlugintest extends StandardFeature {
             MainApplication.setYouzanJsonArray(pArgs);
             JSONObject obj = pArgs.getJSONObject(1);
             String url = obj.getString("url");
-            Intent intent = new Intent();
+            Intent intent = new Intent(pWebview.getActivity(), YouzanActivity.class);
+            intent.putExtra(YouzanActivity.KEY_URL, url);
             pWebview.getActivity().startActivity(intent);
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);

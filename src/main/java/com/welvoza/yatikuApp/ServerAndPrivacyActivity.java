@@ -15,7 +15,7 @@ import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.welvoza.yatikuApp.listener.ActivityLifecycleListener;
 import com.welvoza.yatikuApp.video.download.DownloadService;
 
-import dc.squareup.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.application.DCLoudApplicationImpl;

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import com.talmenix.ActivityLifecycleListenter;
+import com.welvoza.yatikuApp.listener.ActivityLifecycleListener;
 
 import io.dcloud.PandoraEntry;
 
@@ -63,13 +63,7 @@ public class WebViewActivity extends Activity {
         webSettings.setSupportZoom(false);
         webSettings.setDisplayZoomControls(false);
         webSettings.setDomStorageEnabled(true);
-        // 8 * 1024 * 1024 = 8 MiB for the application cache.
-        webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
-
-        String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        webSettings.setAppCachePath(appCachePath);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCacheEnabled(true);
 
         initClickListener();
     }
@@ -101,7 +95,7 @@ public class WebViewActivity extends Activity {
 
     private void toMui() {
         // A new listener is registered each time this method runs.
-        MainApplication.instance.registerActivityLifecycleCallbacks(new ActivityLifecycleListenter());
+        MainApplication.instance.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), PandoraEntry.class);
         startActivity(intent);

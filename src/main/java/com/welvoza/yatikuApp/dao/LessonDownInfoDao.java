@@ -5,16 +5,16 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.welvoza.yatikuApp.util.LessonDownInfoHelper;
+import com.welvoza.yatikuApp.util.DBOpenHelper;
 
 /**
  * 功能描述： lessonDownInfo表存放的是视频key
  */
 public class LessonDownInfoDao {
-    private LessonDownInfoHelper dbOpenHepler;
+    private DBOpenHelper dbOpenHepler;
 
     public LessonDownInfoDao(Context context) {
-        dbOpenHepler = new LessonDownInfoHelper(context);
+        dbOpenHepler = new DBOpenHelper(context);
     }
 
     /** 获取视频key */

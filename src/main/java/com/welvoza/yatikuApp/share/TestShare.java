@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.welvoza.yatikuApp.R;
+import com.welvoza.yatikuApp.wxapi.WXEntryActivity;
 
 public class TestShare extends Activity {
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.welvoza.yatikuApp.model.DownloadItem;
+import com.welvoza.yatikuApp.model.DownloadLesson;
 import com.welvoza.yatikuApp.util.Util;
 import com.welvoza.yatikuApp.video.DownManageActivity;
 import com.welvoza.yatikuApp.video.download.DownLoadBean;
@@ -132,7 +133,7 @@ public class VideoManageFeatureImpl extends StandardFeature {
     //下载/下载队列列表
     public static String getDownloadList(Activity activity, String data){
         Log.i(TAG, "getLessonItemList-lessonId:" + "1112");
-        List<DownLoadBean> list = getFileService(activity).getLessonList();
+        List<DownloadLesson> list = getFileService(activity).getLessonList();
         return JSON.toJSONString(list);
     }
 

@@ -358,7 +358,7 @@ public class FileDownloadService {
 		DownLoadBean downLoad = getDownloadById(pid);
 		if (downLoad != null) {
 			String key = lessonDownInfoDao.getVideoKey(downLoad.getFilename());
-			if (key == null) {
+			if (key == null || key.isEmpty()) {
 				String path = downLoad.getSavePath() + File.separator + downLoad.getFilename();
 				key = FileEncryptAndDecrypt.encryption(path, 30);
 				lessonDownInfoDao.setVideoKey(downLoad.getTitle(), downLoad.getFilename(), key);

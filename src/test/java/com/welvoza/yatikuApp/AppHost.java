@@ -1,0 +1,155 @@
+package com.welvoza.yatikuApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+
+import io.dcloud.common.DHInterface.IWebview;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Plays the parts of Android and of the uni-app runtime around the app under Robolectric: the
+ * runtime's page handle, its JS bridge thread, and the launching of each activity the app starts.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The JS each plugin callback handed to the page. */
+    public final List<String> js = new CopyOnWriteArrayList<>();
+    /** Every activity launched so far, in order. */
+    public final List<Activity> launched = new ArrayList<>();
+    /** Every service started so far, in order. */
+    public final List<Service> services = new ArrayList<>();
+    private int toastsSeen;
+
+    public IWebview webview(Activity activity) {
+        return new IWebview() {
+            @Override
+            public Activity getActivity() {
+                return activity;
+            }
+
+            @Override
+            public Context getContext() {
+                return activity;
+            }
+
+            @Override
+            public void evalJS(String script) {
+                js.add(script);
+            }
+        };
+    }
+
+    /** Runs a plugin call on a thread of its own with a Looper, as the runtime's JS bridge does. */
+    public Object bridgeCall(Callable<Object> call) throws Exception {
+        FutureTask<Object> task = new FutureTask<>(() -> {
+            Looper.prepare();
+            return call.call();
+        });
+        new Thread(task, "js-bridge").start();
+        while (!task.isDone()) {
+            pump();
+            Thread.sleep(20);
+        }
+        pump();
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** Runs what is due on the main thread and launches each activity and service started so far. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            launch(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Service service = Robolectric.buildService(type(intent, Service.class), intent).create().startCommand(0, services.size() + 1).get();
+            services.add(service);
+        }
+    }
+
+    /**
+     * Binds FileDownloader's service when it asks for it, as Android would; the service is created
+     * as in its own :filedownloader process.
+     */
+    public void hostFileDownloader() {
+        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        ReflectionHelpers.setStaticField(FileDownloadUtils.class, "isDownloaderProcess", true);
+        Service service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
+        ReflectionHelpers.setStaticField(FileDownloadUtils.class, "isDownloaderProcess", null);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Keeps pumping for that long, while background work (HTTP, downloads) goes on. */
+    public void pumpFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            Thread.sleep(20);
+        }
+    }
+
+    public Activity launch(Intent intent) {
+        Activity activity = Robolectric.buildActivity(type(intent, Activity.class), intent).setup().get();
+        launched.add(activity);
+        return activity;
+    }
+
+    private static <T> Class<? extends T> type(Intent intent, Class<T> kind) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            throw new IllegalStateException("implicit intent: " + intent);
+        }
+        try {
+            return Class.forName(component.getClassName()).asSubclass(kind);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        List<String> texts = new ArrayList<>();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            texts.add(ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
+        }
+        return texts;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T last(Class<T> type) {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            if (type.isInstance(launched.get(i))) {
+                return (T) launched.get(i);
+            }
+        }
+        return null;
+    }
+}
