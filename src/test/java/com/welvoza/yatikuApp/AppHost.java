@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the parts of Android and of the uni-app runtime around the app under Robolectric: the
@@ -110,6 +111,18 @@ public class AppHost {
     public void pumpFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            pump();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Pumps until the condition holds, for at most ten seconds. */
+    public void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
             pump();
             Thread.sleep(20);
         }

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -86,6 +87,10 @@ public class StartApp {
                 Object result = host.bridgeCall(() -> invoke(runtime, current, args));
                 say("returned: " + result);
                 settle();
+                boolean secure = (runtime.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+                if (secure != this.secure) {
+                    say("FLAG_SECURE on the runtime's window: " + (this.secure = secure));
+                }
             }
             String push = System.getProperty("push", "");
             if (!push.isEmpty()) {
@@ -184,6 +189,7 @@ public class StartApp {
         report();
     }
 
+    private boolean secure;
     private final Set<Activity> closed = new HashSet<>();
     private int launchedSeen;
     private int servicesSeen;
@@ -233,7 +239,8 @@ public class StartApp {
             say(indent + "WebView " + shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof VideoView) {
             VideoView video = (VideoView) view;
-            say(indent + "VideoView " + shadowOf(video).getVideoURIString() + shadowOf(video).getVideoPath()
+            String source = shadowOf(video).getVideoURIString() != null ? shadowOf(video).getVideoURIString() : shadowOf(video).getVideoPath();
+            say(indent + "VideoView " + source
                     + " at " + video.getCurrentPosition() + " ms" + (video.isPlaying() ? " playing" : ""));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             say(indent + view.getClass().getSimpleName() + " \"" + ((TextView) view).getText() + "\"");
