@@ -117,6 +117,7 @@ public class BackendServer implements AutoCloseable {
             send(exchange, 404, "no such file");
             return;
         }
+        log(exchange, 200);
         long length = Files.size(file);
         exchange.getResponseHeaders().set("Content-Type", "video/mp4");
         if (exchange.getRequestMethod().equals("HEAD")) {
@@ -145,11 +146,16 @@ public class BackendServer implements AutoCloseable {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        log(exchange, status);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static void log(HttpExchange exchange, int status) {
+        System.out.println("[backend] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
     }
 
     private static String sha256(String text) {

@@ -44,9 +44,9 @@ import java.util.Set;
 /**
  * The app's start here, with Robolectric as its host (see README): the backend stand-in on a free
  * loopback port, then the launcher. -Dagree=true taps agree; -Dcall=Class.method -Dargs='[..]'
- * (and call2/args2, ...) then make the uni-app runtime's plugin calls; -Dpush='{title,summary,..}'
- * delivers a push; -Dwait=seconds keeps the app running; -Dwifi=false leaves Wi-Fi off; -Dfiles=dir
- * is the folder the backend serves downloads from.
+ * (and call2/args2, ...) then make the uni-app runtime's plugin calls, or deliver a push where the
+ * call is "push" and its args are '{title,summary,..}'; -Dwait=seconds keeps the app running;
+ * -Dwifi=false leaves Wi-Fi off; -Dfiles=dir is the folder the backend serves downloads from.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -83,7 +83,11 @@ public class StartApp {
             for (int i = 1; !call.isEmpty(); call = System.getProperty("call" + ++i, "")) {
                 String current = call;
                 String args = System.getProperty(i == 1 ? "args" : "args" + i, "[]");
-                say("call " + call + " " + args);
+                if (current.equals("push")) {
+                    push(args);
+                    continue;
+                }
+                say("call " + current + " " + args);
                 Object result = host.bridgeCall(() -> invoke(runtime, current, args));
                 say("returned: " + result);
                 settle();
@@ -91,18 +95,6 @@ public class StartApp {
                 if (secure != this.secure) {
                     say("FLAG_SECURE on the runtime's window: " + (this.secure = secure));
                 }
-            }
-            String push = System.getProperty("push", "");
-            if (!push.isEmpty()) {
-                Intent intent = new Intent(MessageReceiver.ACTION).setPackage(host.app.getPackageName());
-                JSONObject fields = new JSONObject(push);
-                for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    intent.putExtra(key, fields.getString(key));
-                }
-                say("push broadcast " + push);
-                host.app.sendBroadcast(intent);
-                settle();
             }
             long wait = Long.getLong("wait", 0);
             if (wait > 0) {
@@ -182,6 +174,19 @@ public class StartApp {
             return new JSONObject((String) value);
         }
         return value;
+    }
+
+    /** Delivers a push broadcast as the push SDK does: title, summary and the other fields as extras. */
+    private void push(String json) throws Exception {
+        Intent intent = new Intent(MessageReceiver.ACTION).setPackage(host.app.getPackageName());
+        JSONObject fields = new JSONObject(json);
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, fields.getString(key));
+        }
+        say("push broadcast " + json);
+        host.app.sendBroadcast(intent);
+        settle();
     }
 
     private void settle() throws InterruptedException {
