@@ -1,6 +1,5 @@
 package com.youzan.androidsdk.basic;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,7 +80,7 @@ public class YouzanBrowser extends WebView {
 
     public void receiveFile(int requestCode, Intent data) {
         if (requestCode == FILE_CHOOSER_REQUEST && fileCallback != null) {
-            fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(Activity.RESULT_OK, data));
+            fileCallback.onReceiveValue(data == null || data.getData() == null ? null : new Uri[]{data.getData()});
             fileCallback = null;
         }
     }
