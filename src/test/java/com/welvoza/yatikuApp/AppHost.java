@@ -8,7 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -21,8 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
@@ -42,6 +49,17 @@ public class AppHost {
     /** Every service started so far, in order. */
     public final List<Service> services = new ArrayList<>();
     private int toastsSeen;
+    private long lastPump = System.currentTimeMillis();
+
+    public AppHost() {
+        // Android grants the manifest's normal permissions when the app is installed.
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public IWebview webview(Activity activity) {
         return new IWebview() {
@@ -81,30 +99,54 @@ public class AppHost {
         }
     }
 
-    /** Runs what is due on the main thread and launches each activity and service started so far. */
+    /**
+     * Runs what is due on the main thread, its clock moved on by the real time passed, and launches
+     * each activity and service started so far.
+     */
     public void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastPump));
+        lastPump = now;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             launch(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Service service = Robolectric.buildService(type(intent, Service.class), intent).create().startCommand(0, services.size() + 1).get();
-            services.add(service);
+            service(intent).onStartCommand(intent, 0, services.size());
+        }
+    }
+
+    /** The running instance of the intent's service, created on its first start or bind. */
+    private Service service(Intent intent) {
+        for (Service service : services) {
+            if (service.getClass().getName().equals(intent.getComponent().getClassName())) {
+                return service;
+            }
+        }
+        // FileDownloader's service runs in a process of its own, and knows it.
+        boolean ownProcess = FileDownloadService.class.isAssignableFrom(type(intent, Service.class));
+        ReflectionHelpers.setStaticField(FileDownloadUtils.class, "isDownloaderProcess", ownProcess ? true : null);
+        Service service = Robolectric.buildService(type(intent, Service.class), intent).create().get();
+        ReflectionHelpers.setStaticField(FileDownloadUtils.class, "isDownloaderProcess", null);
+        services.add(service);
+        return service;
+    }
+
+    /** Stops the services started so far, as Android does when the app goes. */
+    public void stopServices() {
+        for (Service service : services) {
+            service.onDestroy();
         }
     }
 
     /**
-     * Binds FileDownloader's service when it asks for it, as Android would; the service is created
-     * as in its own :filedownloader process.
+     * Binds FileDownloader's service when it asks for it, as Android would; call it once the app has
+     * set FileDownloader up.
      */
     public void hostFileDownloader() {
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        ReflectionHelpers.setStaticField(FileDownloadUtils.class, "isDownloaderProcess", true);
-        Service service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
-        ReflectionHelpers.setStaticField(FileDownloadUtils.class, "isDownloaderProcess", null);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service(intent).onBind(intent));
     }
 
     /** Keeps pumping for that long, while background work (HTTP, downloads) goes on. */
@@ -118,7 +160,11 @@ public class AppHost {
 
     /** Pumps until the condition holds, for at most ten seconds. */
     public void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        await(10_000, condition);
+    }
+
+    public void await(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -126,6 +172,35 @@ public class AppHost {
             pump();
             Thread.sleep(20);
         }
+    }
+
+    /** The page asks to go to url, as a tap on a link in it does. */
+    public void navigate(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        });
     }
 
     public Activity launch(Intent intent) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.talmenix.util.HttpUtil;
@@ -32,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Map;
 
 /** The shop page that PGPlugintest.buySuccess opens, and its order polling against the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,38 +63,10 @@ public class ShopTest {
         EventBus.getDefault().unregister(plugin);
     }
 
-    private void navigate(String url) {
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        });
-    }
-
     @Test
     public void orderIsPolledUntilPaidThenJsIsCalledBack() throws Exception {
         assertEquals(SHOP, shadowOf(page).getLastLoadedUrl());
-        navigate("https://shop.example/trade/paid?order_no=E1001&kdt_id=42");
+        host.navigate(page, "https://shop.example/trade/paid?order_no=E1001&kdt_id=42");
         host.await(() -> server.tradeStateRequests("E1001") >= 2);
         assertFalse(shop.isFinishing());
         assertTrue(host.js.isEmpty());
@@ -110,10 +79,10 @@ public class ShopTest {
 
     @Test
     public void onlyTheLatestOrderUrlIsPolled() throws Exception {
-        navigate("https://shop.example/trade?kdt_id=42&order_no=E0");
-        navigate("https://shop.example/trade?order_no=E1&kdt_id=42");
+        host.navigate(page, "https://shop.example/trade?kdt_id=42&order_no=E0");
+        host.navigate(page, "https://shop.example/trade?order_no=E1&kdt_id=42");
         host.await(() -> server.tradeStateRequests("E1") >= 1);
-        navigate("https://shop.example/trade?order_no=E2&kdt_id=42&from=app");
+        host.navigate(page, "https://shop.example/trade?order_no=E2&kdt_id=42&from=app");
         host.await(() -> server.tradeStateRequests("E2") >= 2);
         assertEquals(0, server.tradeStateRequests("E0"));
         assertEquals(1, server.tradeStateRequests("E1"));

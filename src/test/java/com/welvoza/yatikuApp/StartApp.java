@@ -45,7 +45,8 @@ import java.util.Set;
  * The app's start here, with Robolectric as its host (see README): the backend stand-in on a free
  * loopback port, then the launcher. -Dagree=true taps agree; -Dcall=Class.method -Dargs='[..]'
  * (and call2/args2, ...) then make the uni-app runtime's plugin calls, or deliver a push where the
- * call is "push" and its args are '{title,summary,..}'; -Dwait=seconds keeps the app running;
+ * call is "push" and its args are '{title,summary,..}', or follow a link in the last screen's page
+ * where the call is "navigate" and its args the url; -Dwait=seconds keeps the app running;
  * -Dwifi=false leaves Wi-Fi off; -Dfiles=dir is the folder the backend serves downloads from.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,6 @@ public class StartApp {
                 shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             }
-            host.hostFileDownloader();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
             ResolveInfo info = host.app.getPackageManager().resolveActivity(main, 0);
             Activity consent = host.launch(main.setClassName(info.activityInfo.packageName, info.activityInfo.name));
@@ -78,6 +78,7 @@ public class StartApp {
             }
             say("tap 同意");
             consent.findViewById(R.id.agree).performClick();
+            host.hostFileDownloader();
             settle();
             Activity runtime = host.last(io.dcloud.PandoraEntry.class);
             for (int i = 1; !call.isEmpty(); call = System.getProperty("call" + ++i, "")) {
@@ -85,6 +86,11 @@ public class StartApp {
                 String args = System.getProperty(i == 1 ? "args" : "args" + i, "[]");
                 if (current.equals("push")) {
                     push(args);
+                    continue;
+                } else if (current.equals("navigate")) {
+                    say("page of " + host.launched.get(host.launched.size() - 1).getClass().getSimpleName() + " goes to " + args);
+                    host.navigate(findWebView(host.launched.get(host.launched.size() - 1).getWindow().getDecorView()), args);
+                    settle();
                     continue;
                 }
                 say("call " + current + " " + args);
@@ -220,6 +226,19 @@ public class StartApp {
                 say("closed " + activity.getClass().getSimpleName());
             }
         }
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String bundle(Bundle extras) {

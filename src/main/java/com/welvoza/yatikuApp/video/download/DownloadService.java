@@ -51,8 +51,8 @@ public class DownloadService extends Service {
 
     private void initExecutor(){
         DOWNLOAD_EXECUTOR = Executors.newScheduledThreadPool(1);
-        // Every 10 s after a 10 s delay: on Wi-Fi only, and when executeAble() allows it (checked
-        // once per tick), start each waiting item.
+        // Every 10 s after a 10 s delay: on Wi-Fi only, start waiting items while executeAble()
+        // allows another one.
         DOWNLOAD_EXECUTOR.scheduleAtFixedRate(() -> {
             if (NetWorkHelper.isWifiDataEnable(getApplicationContext())) {
                 if (FileDownloaderManager.executeAble()) {
@@ -60,7 +60,7 @@ public class DownloadService extends Service {
                     for (DownLoadBean waitDown : waitDownList){
                         // Keyed by bean id, so an item already running is not started again on
                         // later ticks.
-                        if (!FileDownloaderManager.existTask(waitDown.getId())) {// 不存在那么创建
+                        if (!FileDownloaderManager.existTask(waitDown.getId()) && FileDownloaderManager.executeAble()) {// 不存在那么创建
                             Log.w(TAG,"开始下载:" + waitDown.getTitle());
                             FileDownloaderManager.startDownLoadTask(waitDown, new FileDownLoaderCallBack(getApplicationContext()));
                         }
