@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's backend, on a free loopback port: shop login (a cookie made from the
@@ -39,12 +42,18 @@ public class BackendServer implements AutoCloseable {
     private final List<Map<String, String>> logins = new CopyOnWriteArrayList<>();
 
     public BackendServer(Path files) throws IOException {
+        this(files, 0);
+    }
+
+    /** On that loopback port; 0 takes a free one. */
+    public BackendServer(Path files, int port) throws IOException {
         this.files = files;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/youzan/login", this::login);
         server.createContext("/api/youzan/tradeState", this::tradeState);
         server.createContext("/api/lesson/videos", this::lessonVideos);
         server.createContext("/files/", this::file);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -117,18 +126,35 @@ public class BackendServer implements AutoCloseable {
             send(exchange, 404, "no such file");
             return;
         }
-        log(exchange, 200);
         long length = Files.size(file);
+        long first = 0;
+        long last = length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.matches("bytes=\\d+-\\d*")) {
+            String[] ends = range.substring("bytes=".length()).split("-", -1);
+            first = Long.parseLong(ends[0]);
+            last = ends[1].isEmpty() ? last : Math.min(last, Long.parseLong(ends[1]));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + length);
+        }
+        int status = range == null ? 200 : 206;
+        log(exchange, status);
         exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (exchange.getRequestMethod().equals("HEAD")) {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            Files.copy(file, out);
+        exchange.sendResponseHeaders(status, last - first + 1);
+        try (OutputStream out = exchange.getResponseBody(); InputStream in = Files.newInputStream(file)) {
+            in.skipNBytes(first);
+            byte[] buffer = new byte[8192];
+            for (long left = last - first + 1; left > 0; ) {
+                int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+                out.write(buffer, 0, n);
+                left -= n;
+            }
         }
     }
 
@@ -173,5 +199,6 @@ public class BackendServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 }

@@ -46,8 +46,10 @@ import java.util.Set;
  * loopback port, then the launcher. -Dagree=true taps agree; -Dcall=Class.method -Dargs='[..]'
  * (and call2/args2, ...) then make the uni-app runtime's plugin calls, or deliver a push where the
  * call is "push" and its args are '{title,summary,..}', or follow a link in the last screen's page
- * where the call is "navigate" and its args the url; -Dwait=seconds keeps the app running;
- * -Dwifi=false leaves Wi-Fi off; -Dfiles=dir is the folder the backend serves downloads from.
+ * where the call is "navigate" and its args the url, or keep the app running where the call is
+ * "wait" and its args are seconds;
+ * -Dwifi=false leaves Wi-Fi off; -Dfiles=dir is the folder the backend serves downloads from, on
+ * the loopback port -Dport (a free one when not given).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -59,7 +61,7 @@ public class StartApp {
     public void start() throws Exception {
         Path files = Paths.get(System.getProperty("files", "target/served-files")).toAbsolutePath();
         Files.createDirectories(files);
-        try (BackendServer server = new BackendServer(files)) {
+        try (BackendServer server = new BackendServer(files, Integer.getInteger("port", 0))) {
             HttpUtil.setBaseUrl(server.apiUrl());
             say("backend stand-in: " + server.apiUrl() + " serving " + files);
             if (!"false".equals(System.getProperty("wifi"))) {
@@ -87,6 +89,13 @@ public class StartApp {
                 if (current.equals("push")) {
                     push(args);
                     continue;
+                } else if (current.equals("wait")) {
+                    say("running for " + args + " s");
+                    for (long end = System.currentTimeMillis() + Long.parseLong(args) * 1000; System.currentTimeMillis() < end; ) {
+                        host.pumpFor(1000);
+                        report();
+                    }
+                    continue;
                 } else if (current.equals("navigate")) {
                     say("page of " + host.launched.get(host.launched.size() - 1).getClass().getSimpleName() + " goes to " + args);
                     host.navigate(findWebView(host.launched.get(host.launched.size() - 1).getWindow().getDecorView()), args);
@@ -100,14 +109,6 @@ public class StartApp {
                 boolean secure = (runtime.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
                 if (secure != this.secure) {
                     say("FLAG_SECURE on the runtime's window: " + (this.secure = secure));
-                }
-            }
-            long wait = Long.getLong("wait", 0);
-            if (wait > 0) {
-                say("running for " + wait + " s");
-                for (long end = System.currentTimeMillis() + wait * 1000; System.currentTimeMillis() < end; ) {
-                    host.pumpFor(1000);
-                    report();
                 }
             }
         }
