@@ -19,7 +19,7 @@ for aar in "$T"/aar/*.aar; do
   dest="$T/classes"
   case "$name" in androidx.test.*) dest="$T/test-classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$dest" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$dest"
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

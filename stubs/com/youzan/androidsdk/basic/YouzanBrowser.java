@@ -62,7 +62,8 @@ public class YouzanBrowser extends WebView {
     }
 
     public void sharePage() {
-        GoodsShareModel model = new GoodsShareModel(getTitle(), getUrl(), getTitle() + " ");
+        String title = getTitle() == null ? "" : getTitle();
+        GoodsShareModel model = new GoodsShareModel(title, getUrl(), title + " ");
         for (Object event : events) {
             if (event instanceof AbsShareEvent) {
                 ((AbsShareEvent) event).call(getContext(), model);

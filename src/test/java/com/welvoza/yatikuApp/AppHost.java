@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
+import io.dcloud.PandoraEntry;
 import io.dcloud.common.DHInterface.IWebview;
 
 import org.robolectric.Robolectric;
@@ -68,6 +69,11 @@ public class AppHost {
 
     private static int blocks(long bytes) {
         return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
+    }
+
+    /** The page of a newly started runtime entry activity, which plugin calls are given. */
+    public IWebview runtimePage() {
+        return webview(Robolectric.buildActivity(PandoraEntry.class).setup().get());
     }
 
     public IWebview webview(Activity activity) {

@@ -18,7 +18,6 @@ import com.welvoza.yatikuApp.videoActivity.LiveActivity;
 
 import backend.BackendServer;
 
-import io.dcloud.PandoraEntry;
 import io.dcloud.common.DHInterface.IWebview;
 
 import org.json.JSONArray;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -42,8 +40,8 @@ public class PluginTest {
 
     @Before
     public void setUp() {
-        runtime = Robolectric.buildActivity(PandoraEntry.class).setup().get();
-        page = host.webview(runtime);
+        page = host.runtimePage();
+        runtime = page.getActivity();
     }
 
     private void call(String json, PluginCall call) throws Exception {

@@ -3,7 +3,6 @@ package com.welvoza.yatikuApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.alibaba.sdk.android.push.MessageReceiver;
@@ -12,7 +11,6 @@ import com.talmenix.util.SPUtil;
 
 import backend.BackendServer;
 
-import io.dcloud.PandoraEntry;
 import io.dcloud.common.DHInterface.IWebview;
 
 import org.greenrobot.eventbus.EventBus;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
@@ -36,8 +33,7 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        Activity runtime = Robolectric.buildActivity(PandoraEntry.class).setup().get();
-        page = host.webview(runtime);
+        page = host.runtimePage();
     }
 
     @After

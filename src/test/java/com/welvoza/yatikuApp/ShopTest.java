@@ -18,7 +18,6 @@ import com.welvoza.yatikuApp.youzan.YouzanActivity;
 
 import backend.BackendServer;
 
-import io.dcloud.PandoraEntry;
 import io.dcloud.common.DHInterface.IWebview;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
@@ -46,8 +44,7 @@ public class ShopTest {
     public void setUp() throws Exception {
         server = new BackendServer(Files.createTempDirectory("files"));
         HttpUtil.setBaseUrl(server.apiUrl());
-        Activity runtime = Robolectric.buildActivity(PandoraEntry.class).setup().get();
-        IWebview webview = host.webview(runtime);
+        IWebview webview = host.runtimePage();
         host.bridgeCall(() -> {
             plugin.buySuccess(webview, new JSONArray("[\"cb\", {\"url\": \"" + SHOP + "\"}]"));
             return null;

@@ -15,7 +15,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.welvoza.yatikuApp.share.TestShare;
 import com.welvoza.yatikuApp.wxapi.WXEntryActivity;
 
-import io.dcloud.PandoraEntry;
 import io.dcloud.common.DHInterface.IWebview;
 
 import org.json.JSONArray;
@@ -24,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
@@ -39,8 +37,7 @@ public class SocialTest {
 
     @Before
     public void setUp() {
-        Activity runtime = Robolectric.buildActivity(PandoraEntry.class).setup().get();
-        page = host.webview(runtime);
+        page = host.runtimePage();
     }
 
     @Test
