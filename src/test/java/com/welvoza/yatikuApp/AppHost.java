@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -216,6 +217,13 @@ public class AppHost {
                 return Collections.emptyMap();
             }
         });
+    }
+
+    /** Launches the app from its launcher icon, as the manifest declares it. */
+    public Activity launchLauncher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        return launch(main.setClassName(info.activityInfo.packageName, info.activityInfo.name));
     }
 
     public Activity launch(Intent intent) {

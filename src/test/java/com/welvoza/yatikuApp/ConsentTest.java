@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
 import com.welvoza.yatikuApp.video.download.DownloadService;
@@ -28,9 +27,7 @@ public class ConsentTest {
     private final AppHost host = new AppHost();
 
     private Activity launcher() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-        ResolveInfo info = host.app.getPackageManager().resolveActivity(main, 0);
-        return host.launch(main.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        return host.launchLauncher();
     }
 
     private boolean agreed() {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -69,9 +68,7 @@ public class StartApp {
                 shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             }
-            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-            ResolveInfo info = host.app.getPackageManager().resolveActivity(main, 0);
-            Activity consent = host.launch(main.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+            Activity consent = host.launchLauncher();
             screen(consent);
             launchedSeen = host.launched.size();
             String call = System.getProperty("call", "");

@@ -22,14 +22,12 @@ public class LessonActity extends Activity {
     private final List<String> files = new ArrayList<>();
     private VideoView videoView;
     private int playing;
-    private String accessToken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int gid = getIntent().getIntExtra("gid", 0);
         int uid = getIntent().getIntExtra("uid", 0);
-        accessToken = getIntent().getStringExtra("accessToken");
         videoView = new VideoView(this);
         setContentView(videoView);
         videoView.setMediaController(new MediaController(this));

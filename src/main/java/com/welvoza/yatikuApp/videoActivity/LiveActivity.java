@@ -9,18 +9,9 @@ import android.widget.VideoView;
  * The live room: plays the teacher's rtmp stream, titled with the user's name.
  */
 public class LiveActivity extends Activity {
-    private String userId;
-    private String chatId;
-    private String liveId;
-    private String accessToken;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userId = getIntent().getStringExtra("userId");
-        chatId = getIntent().getStringExtra("ChatId");
-        liveId = getIntent().getStringExtra("liveId");
-        accessToken = getIntent().getStringExtra("accessToken");
         setTitle(getIntent().getStringExtra("userName"));
         VideoView videoView = new VideoView(this);
         setContentView(videoView);
