@@ -10,6 +10,7 @@ import org.json.JSONObject;
  */
 public class JSUtil {
     public static final int OK = 1;
+    public static final int ERROR = 2;
 
     public static void execCallback(IWebview webview, String callbackId, String message, int status, boolean keepCallback) {
         execCallback(webview, callbackId, message, status, false, keepCallback);

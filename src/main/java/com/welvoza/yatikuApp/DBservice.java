@@ -36,6 +36,7 @@ public class DBservice{
         while (cursor.moveToNext()) {
             keyMap.put(cursor.getString(cursor.getColumnIndex("vid")),cursor.getInt(cursor.getColumnIndex("complete")));
         }
+        cursor.close();
         return keyMap;
     }
 
@@ -87,6 +88,7 @@ public class DBservice{
             result.add(cursor.getString(cursor.getColumnIndex("vid")));
             result.add(cursor.getString(cursor.getColumnIndex("progress")));
         }
+        cursor.close();
         return result;
     }
 
@@ -105,14 +107,15 @@ public class DBservice{
             {
                 parameter[i]=json.getString(i);
             }
-            Cursor cursor = db.rawQuery(sql, parameter);
-            while (cursor.moveToNext()) {
-                JSONObject jsonObject = new JSONObject();
-                for(String col:cursor.getColumnNames())
-                {
-                    jsonObject.put(col,cursor.getString(cursor.getColumnIndex(col)));
+            try (Cursor cursor = db.rawQuery(sql, parameter)) {
+                while (cursor.moveToNext()) {
+                    JSONObject jsonObject = new JSONObject();
+                    for(String col:cursor.getColumnNames())
+                    {
+                        jsonObject.put(col,cursor.getString(cursor.getColumnIndex(col)));
+                    }
+                    jsonArray.put(jsonObject);
                 }
-                jsonArray.put(jsonObject);
             }
         }catch (JSONException e)
         {
@@ -168,7 +171,7 @@ public class DBservice{
 
     /**
      * Either every row is inserted or none is. A JSONException skips setTransactionSuccessful, so
-     * endTransaction rolls back all inserts made before it.
+     * endTransaction rolls back all inserts made before it, and the result is -1 instead of 0.
      */
     public int ExecInsertTransaction(String tableName,JSONArray jsonArray){
         int result =0;
@@ -191,6 +194,7 @@ public class DBservice{
 
         }catch (JSONException e){
             e.printStackTrace();
+            result = -1;
         }finally {
             db.endTransaction();        //处理完成
         }

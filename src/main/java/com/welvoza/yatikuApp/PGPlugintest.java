@@ -126,10 +126,11 @@ public class PGPlugintest extends StandardFeature {
         } catch (JSONException e) {
             //捕获并处理异常
             e.printStackTrace();
+            // A parse failure reaches the callback as an error with its message.
+            JSUtil.execCallback(pWebview, CallBackID, e.getMessage(), JSUtil.ERROR, false);
+            return;
         }
 
-        // Runs even when parsing failed, in which case the callback gets status OK with a null
-        // string.
         JSUtil.execCallback(pWebview, CallBackID, ReturnString, JSUtil.OK, false);
     }
 
@@ -263,7 +264,8 @@ public class PGPlugintest extends StandardFeature {
      * @param pArgs
      */
     public String GetPushList(IWebview pWebview, JSONArray pArgs) {
-        JSONArray pushArr = null;
+        // Without an object at index 1 or its isDone, the list comes back empty.
+        JSONArray pushArr = new JSONArray();
         try {
             PushDB pushDB = new PushDB(pWebview.getContext());
             // The isDone value is passed to the query unchanged.
@@ -448,11 +450,11 @@ public class PGPlugintest extends StandardFeature {
     }
 
     /**
-     * Unlike the other plugin methods, this takes no argument array.
+     * Returns true or false to JS.
      */
-    public boolean isWXAppInstalled(IWebview pWebview) {
+    public String isWXAppInstalled(IWebview pWebview, JSONArray pArgs) {
         IWXAPI api = WXAPIFactory.createWXAPI(pWebview.getActivity(), AppEnum.WX_AUTH_APP_ID.getMsg(), true);
-        return api.isWXAppInstalled();
+        return JSUtil.wrapJsVar(String.valueOf(api.isWXAppInstalled()), false);
     }
 
     public void allowScreenShot(IWebview pWebview, JSONArray pArgs) {

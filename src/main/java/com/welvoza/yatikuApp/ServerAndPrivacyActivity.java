@@ -103,9 +103,9 @@ public class ServerAndPrivacyActivity extends Activity {
         Intent intent = new Intent(this, DownloadService.class);
         startService(intent);
         // The lifecycle callbacks and the downloader are tied to the application context from
-        // DCLoud, so they outlive this activity.
+        // DCLoud, so they outlive this activity. The callbacks are registered once per process.
         Application application = (Application)DCLoudApplicationImpl.self().getContext();
-        application.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+        ActivityLifecycleListener.register(application);
         // Both timeouts are in milliseconds: 15_000 ms is 15 s for connecting and 15 s for
         // reading.
         FileDownloadUrlConnection.Configuration connectionConfig = new FileDownloadUrlConnection.Configuration()

@@ -94,8 +94,8 @@ public class WebViewActivity extends Activity {
     }
 
     private void toMui() {
-        // A new listener is registered each time this method runs.
-        MainApplication.instance.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+        // The listener is registered once per process, however often this runs.
+        ActivityLifecycleListener.register(MainApplication.instance);
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), PandoraEntry.class);
         startActivity(intent);

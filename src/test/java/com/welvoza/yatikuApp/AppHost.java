@@ -24,6 +24,7 @@ import io.dcloud.common.DHInterface.IWebview;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,7 @@ public class AppHost {
     public final List<String> js = new CopyOnWriteArrayList<>();
     /** Every activity launched so far, in order. */
     public final List<Activity> launched = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     /** Every service started so far, in order. */
     public final List<Service> services = new ArrayList<>();
     private int toastsSeen;
@@ -116,8 +118,8 @@ public class AppHost {
     }
 
     /**
-     * Runs what is due on the main thread, its clock moved on by the real time passed, and launches
-     * each activity and service started so far.
+     * Runs what is due on the main thread, its clock moved on by the real time passed, launches
+     * each activity and service started so far, and destroys each launched activity that finished.
      */
     public void pump() {
         long now = System.currentTimeMillis();
@@ -130,6 +132,11 @@ public class AppHost {
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             service(intent).onStartCommand(intent, 0, services.size());
+        }
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
     }
 
@@ -227,9 +234,10 @@ public class AppHost {
     }
 
     public Activity launch(Intent intent) {
-        Activity activity = Robolectric.buildActivity(type(intent, Activity.class), intent).setup().get();
-        launched.add(activity);
-        return activity;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type(intent, Activity.class), intent).setup();
+        controllers.add(controller);
+        launched.add(controller.get());
+        return controller.get();
     }
 
     private static <T> Class<? extends T> type(Intent intent, Class<T> kind) {

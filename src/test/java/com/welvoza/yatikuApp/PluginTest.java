@@ -19,6 +19,7 @@ import com.welvoza.yatikuApp.videoActivity.LiveActivity;
 import backend.BackendServer;
 
 import io.dcloud.common.DHInterface.IWebview;
+import io.dcloud.common.util.JSUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,7 +102,7 @@ public class PluginTest {
         call("[\"cb1\", \"[\\\"a\\\",\\\"b\\\",\\\"c\\\",\\\"d\\\"]\"]", args -> plugin.PluginTestFunctionArrayArgu(page, args));
         assertTrue(host.js.get(0), host.js.get(0).contains("\"cb1\", {\"status\":1,\"message\":\"a-b-c-d\""));
         call("[\"cb2\", \"not an array\"]", args -> plugin.PluginTestFunctionArrayArgu(page, args));
-        assertTrue(host.js.get(1), host.js.get(1).contains("\"cb2\", {\"status\":1,\"message\":null"));
+        assertTrue(host.js.get(1), host.js.get(1).contains("\"cb2\", {\"status\":" + JSUtil.ERROR + ",\"message\":\""));
 
         JSONObject ret = new JSONObject(plugin.PluginTestFunctionSyncArrayArgu(page, new JSONArray("[[\"a\",\"b\",\"c\",\"d\"]]")));
         assertEquals("d", ret.getString("RetArgu4"));

@@ -84,6 +84,7 @@ public class PushTest {
         JSONArray done = new JSONArray(new JSONArray("[" + plugin.GetPushList(page, new JSONArray("[\"cb\",{\"isDone\":\"1\"}]")) + "]").getString(0));
         assertEquals(id, done.getJSONObject(0).getString("id"));
         assertEquals("请完成第3章练习", done.getJSONObject(0).getString("content"));
+        assertEquals("\"[]\"", plugin.GetPushList(page, new JSONArray("[\"cb\"]")));
 
         assertEquals("{\"upcount\":0,\"state\":\"succeed\"}", setState("{\"id\":999,\"fulfill\":true}"));
         assertEquals("{\"upcount\":0,\"state\":\"failure\"}", setState("{\"id\":" + id + "}"));

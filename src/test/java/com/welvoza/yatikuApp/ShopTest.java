@@ -86,7 +86,18 @@ public class ShopTest {
 
         server.markPaid("E2");
         host.await(shop::isFinishing);
-        assertTrue(host.js.get(0), host.js.get(0).contains("\\\"key\\\":\\\"42&from=app\\\""));
+        assertTrue(host.js.get(0), host.js.get(0).contains("\\\"key\\\":\\\"42\\\""));
+    }
+
+    @Test
+    public void leavingTheShopEndsThePoll() throws Exception {
+        host.navigate(page, "https://shop.example/trade?order_no=E3&kdt_id=42");
+        host.await(() -> server.tradeStateRequests("E3") >= 1);
+        shop.onBackPressed();
+        host.pumpFor(500);
+        int polled = server.tradeStateRequests("E3");
+        host.pumpFor(3_500);
+        assertEquals(polled, server.tradeStateRequests("E3"));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class SocialTest {
 
     @Test
     public void weChatLoginReturnsTheAuthResponse() throws Exception {
-        assertFalse(plugin.isWXAppInstalled(page));
+        assertEquals("false", plugin.isWXAppInstalled(page, new JSONArray()));
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "0a1b2c";
         resp.state = "yatiku_wx_login";

@@ -36,6 +36,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -45,8 +46,8 @@ import java.util.Set;
  * loopback port, then the launcher. -Dagree=true taps agree; -Dcall=Class.method -Dargs='[..]'
  * (and call2/args2, ...) then make the uni-app runtime's plugin calls, or deliver a push where the
  * call is "push" and its args are '{title,summary,..}', or follow a link in the last screen's page
- * where the call is "navigate" and its args the url, or keep the app running where the call is
- * "wait" and its args are seconds;
+ * where the call is "navigate" and its args the url, or press Back on the last screen where the call
+ * is "back", or keep the app running where the call is "wait" and its args are seconds;
  * -Dwifi=false leaves Wi-Fi off; -Dfiles=dir is the folder the backend serves downloads from, on
  * the loopback port -Dport (a free one when not given).
  */
@@ -93,6 +94,12 @@ public class StartApp {
                         report();
                     }
                     continue;
+                } else if (current.equals("back")) {
+                    Activity last = host.launched.get(host.launched.size() - 1);
+                    say("press Back on " + last.getClass().getSimpleName());
+                    last.onBackPressed();
+                    settle();
+                    continue;
                 } else if (current.equals("navigate")) {
                     say("page of " + host.launched.get(host.launched.size() - 1).getClass().getSimpleName() + " goes to " + args);
                     host.navigate(findWebView(host.launched.get(host.launched.size() - 1).getWindow().getDecorView()), args);
@@ -138,12 +145,11 @@ public class StartApp {
                 continue;
             }
             try {
-                if (params.length > 0 && params[0] == IWebview.class) {
+                if (Arrays.equals(params, new Class<?>[]{IWebview.class, JSONArray.class})) {
                     if (plugin == null) {
                         plugin = (StandardFeature) type.getConstructor().newInstance();
                     }
-                    return params.length == 1 ? method.invoke(plugin, host.webview(runtime))
-                            : method.invoke(plugin, host.webview(runtime), args);
+                    return method.invoke(plugin, host.webview(runtime), args);
                 }
                 boolean isStatic = Modifier.isStatic(method.getModifiers());
                 int offset = isStatic && params.length > 0 && params[0] == Activity.class ? 1 : 0;

@@ -12,7 +12,16 @@ import java.util.Set;
  * Tells the user when the app has left the foreground: when the last started activity stops.
  */
 public class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
+    private static Application registeredWith;
     private final Set<Activity> started = new HashSet<>();
+
+    /** Registers a listener with the application once, however often it is called. */
+    public static synchronized void register(Application application) {
+        if (registeredWith != application) {
+            registeredWith = application;
+            application.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+        }
+    }
 
     @Override
     public void onActivityStarted(Activity activity) {

@@ -108,10 +108,9 @@ public class YouzanActivity extends AppCompatActivity implements SwipeRefreshLay
                         int index_kdt_id=url.indexOf(kdt_id_tag);
                         // Only the first occurrence of each tag is used. For
                         // "...?order_no=E1&kdt_id=42", order_no is "E1" and kdt_id is "42". kdt_id
-                        // takes everything to the end of the URL, so any later parameters stay in
-                        // it.
+                        // ends at the next '&', so later parameters stay out of it.
                         final String order_no=url.substring(index_order_no+order_no_tag.length(),index_kdt_id);
-                        final String kdt_id=url.substring(index_kdt_id+kdt_id_tag.length());
+                        final String kdt_id=url.substring(index_kdt_id+kdt_id_tag.length()).split("&")[0];
                         // 在这里拦截有赞的返回，轮询订单的交易状态
                         getTransactionState(order_no,kdt_id);
                     }
@@ -223,6 +222,16 @@ public class YouzanActivity extends AppCompatActivity implements SwipeRefreshLay
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // The poll ends with the screen.
+        if(timer!=null){
+            timer.cancel();
+            timer=null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs on every matching URL; key receives the kdt_id value.
      */
@@ -262,7 +271,8 @@ public class YouzanActivity extends AppCompatActivity implements SwipeRefreshLay
                 });
             }
         };
-        // Polls immediately, then every 3000 ms, until handleMessage cancels the timer.
+        // Polls immediately, then every 3000 ms, until handleMessage or onDestroy cancels the
+        // timer.
         timer.schedule(timerTask, 0, 3000);
     }
 }
