@@ -140,11 +140,12 @@ public class ChildListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ((ChildListItemHolder) holder).itemText.setText(newName);
                     }else
                         ((ChildListItemHolder) holder).itemText.setText(name);
-                    // A TotalCount of 0 hides the bar. Otherwise the bar's max is TotalCount and
-                    // its progress is userOkQuestionCount.
+                    // A TotalCount of 0 hides the bar. Otherwise the bar shows, its max is
+                    // TotalCount and its progress is userOkQuestionCount.
                     if(itemArray.getJSONObject(position).getIntValue("TotalCount")==0){
                         ((ChildListItemHolder) holder).planBar.setVisibility(View.GONE);
                     }else{
+                        ((ChildListItemHolder) holder).planBar.setVisibility(View.VISIBLE);
                         ((ChildListItemHolder) holder).planBar.setMax(itemArray.getJSONObject(position).getIntValue("TotalCount"));
                         ((ChildListItemHolder) holder).planBar.setProgress(itemArray.getJSONObject(position).getIntValue("userOkQuestionCount"));
                     }

@@ -198,6 +198,7 @@ public class FirstCatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 //获取Child数据
                                 if(!CALLINGDATA){ //数据未正在请求中
                                     CALLINGDATA = true;
+                                    CALLCOMPLETE = false;
                                     getChildData(pos,Id);
                                 }
 
@@ -219,7 +220,12 @@ public class FirstCatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 return;
                             } else { //有已展开的元素，闭合当前已展开的元素
                                 // Only one parent may be open, so the currently open one is
-                                // collapsed first, together with its child row.
+                                // collapsed first, together with its child row. Not while its
+                                // child data is still loading: the response fills the row at its
+                                // parent's position + 1, so the rows must stay in place until then.
+                                if(CALLINGDATA){
+                                    return;
+                                }
                                 beans.get(index).setExpand(false);
                                 beans.remove(index + 1);
                                 notifyItemRemoved(index + 1);
@@ -234,6 +240,7 @@ public class FirstCatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 //获取Child数据
                                 if(!CALLINGDATA){ //数据未正在请求中
                                     CALLINGDATA = true;
+                                    CALLCOMPLETE = false;
                                     // Removing the row at index + 1 shifted the clicked parent up
                                     // by one when it lay below. Example: open parent 2 has its
                                     // child at 3, and parent 5 is clicked. After the removal the
@@ -245,7 +252,7 @@ public class FirstCatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         childBean.setParentPos(pos);
                                         beans.add(pos,childBean);
                                         getChildData(pos - 1, Id);
-                                        notifyItemInserted(pos + 1);
+                                        notifyItemInserted(pos);
                                     } else {
                                         LessonBean childBean = new LessonBean();
                                         childBean.setViewType(CHILDVIEW);
@@ -336,6 +343,8 @@ public class FirstCatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
         int rid = beans.get(index).getId();
+        CALLINGDATA = true;
+        CALLCOMPLETE = false;
         getChildData(index,rid);
     }
 

@@ -40,10 +40,10 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.array = array;
 		this.pagePosition = position;
 		zimuList = new ArrayList<String>();
-		// Only seven letter labels exist. An eighth option throws from get, which is caught in
-		// onBindViewHolder and leaves that row partly filled.
+		// One letter label per option, A to Z.
 		zimuList.add("A");zimuList.add("B");zimuList.add("C");zimuList.add("D");
 		zimuList.add("E");zimuList.add("F");zimuList.add("G");
+		for (char c = 'H'; c <= 'Z'; c++) zimuList.add(String.valueOf(c));
 	}
 
 	@Override  

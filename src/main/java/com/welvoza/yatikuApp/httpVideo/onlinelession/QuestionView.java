@@ -148,14 +148,14 @@ public class QuestionView implements QuestionAdapter.QuestionClickListener,Handl
                 JSONArray optionArray = array.getJSONObject(i).getJSONArray("option");
                 View childViewPager = LayoutInflater.from(context).inflate(R.layout.activity_option_question,null);
                 ImageView alertimg = (ImageView)childViewPager.findViewById(R.id.alertimg);
-                // Higher Difficulty values pick the easier icon: above 70 is easy, between 40 and
-                // 70 is medium, and below 40 is hard.
+                // Higher Difficulty values pick the easier icon: above 70 is easy, above 40 up to
+                // 70 is medium, and 40 or below is hard.
                 float diffcult = array.getJSONObject(i).getFloatValue("Difficulty");
                 if(diffcult > 70){
                     alertimg.setBackgroundResource(R.mipmap.easy);
-                }else if (diffcult < 70 && diffcult > 40){
+                }else if (diffcult <= 70 && diffcult > 40){
                     alertimg.setBackgroundResource(R.mipmap.medium);
-                }else if (diffcult < 40){
+                }else if (diffcult <= 40){
                     alertimg.setBackgroundResource(R.mipmap.hard);
                 }
                 TextView questiontype = (TextView)childViewPager.findViewById(R.id.questiontype);
@@ -273,11 +273,11 @@ public class QuestionView implements QuestionAdapter.QuestionClickListener,Handl
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             boolean flag = false;
-            // Only the first back event counts, so holding the key does not call dialogBack
-            // repeatedly. Returning true consumes the key, so the dialog is not closed by default;
-            // closing is left to the listener.
+            // Only the first key-down of a back press calls dialogBack, so neither holding the key
+            // nor releasing it calls it again. Returning true consumes the key, so the dialog is
+            // not closed by default; closing is left to the listener.
             if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-                if(listener != null){
+                if(listener != null && event.getAction() == KeyEvent.ACTION_DOWN){
                     listener.dialogBack();
                 }
                 flag = true;
