@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.talmenix.util.HttpUtil;
 import com.welvoza.yatikuApp.dao.LessonDownInfoDao;
 import com.welvoza.yatikuApp.js.api.VideoManageFeatureImpl;
@@ -152,7 +154,7 @@ public class DownloadTest {
             add(900 + i, "v" + i + ".mp4", 9);
         }
         wifi(false);
-        Activity consent = host.launch(new android.content.Intent(host.app, ServerAndPrivacyActivity.class));
+        Activity consent = host.launch(new Intent(host.app, ServerAndPrivacyActivity.class));
         consent.findViewById(R.id.agree).performClick();
         host.hostFileDownloader();
         host.pumpFor(11_000);
@@ -199,10 +201,37 @@ public class DownloadTest {
         assertEquals(DownLoadBean.WAIT, state(902));
         VideoManageFeatureImpl.deleteDownloadingByLessonId(runtime, 9);
         assertEquals(-1, state(902));
+
+        add(1201, "d.mp4", 12);
+        new FileDownloadService(runtime).delete("12");
+        assertEquals(-1, state(1201));
+    }
+
+    @Test
+    public void deletingRunningTasksFreesTheirPlaces() throws Exception {
+        FileDownloader.setup(host.app);
+        host.hostFileDownloader();
+        FileDownloadService files = new FileDownloadService(runtime);
+        for (int id = 951; id <= 953; id++) {
+            add(id, id + ".mp4", 9);
+            FileDownloaderManager.startDownLoadTask(files.getDownloadById(String.valueOf(id)), null);
+        }
+        assertFalse(FileDownloaderManager.executeAble());
+        for (int id = 951; id <= 953; id++) {
+            int tid = files.getDownloadById(String.valueOf(id)).getTid();
+            assertTrue(files.deleteById(tid));
+            assertFalse(FileDownloaderManager.existTask(String.valueOf(id)));
+            assertFalse(files.deleteById(tid));
+        }
     }
 
     @Test
     public void manageScreenListsSelectsAndDeletes() throws Exception {
+        Activity noLesson = host.launch(new Intent(host.app, DownManageActivity.class));
+        noLesson.findViewById(R.id.btn_delall).performClick();
+        assertEquals("全选", ((TextView) noLesson.findViewById(R.id.btn_delall)).getText().toString());
+        noLesson.finish();
+
         add(901, "a.mp4", 9);
         add(902, "b.mp4", 9);
         add(903, "c.mp4", 12);
@@ -237,7 +266,8 @@ public class DownloadTest {
         screen.findViewById(R.id.btn_del).performClick();
         assertEquals("请选择要删除的视频", ShadowToast.getTextOfLatestToast());
         list.getChildAt(0).findViewById(R.id.title_id).performClick();
-        host.pump();
+        host.pumpFor(5_500);
+        assertEquals(R.mipmap.isselect, shadowOf(list.getChildAt(0).findViewById(R.id.isselect_id).getBackground()).getCreatedFromResId());
         screen.findViewById(R.id.btn_del).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_sure).performClick();
@@ -249,6 +279,10 @@ public class DownloadTest {
         host.pumpFor(5_500);
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.list_manage)).getChildCount());
         screen.finish();
+        host.pump();
+        add(906, "f.mp4", 9);
+        host.pumpFor(5_500);
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.list_manage)).getChildCount());
     }
 
     private static String text(RecyclerView list, int row, int id) {

@@ -59,7 +59,7 @@ public class DownManageActivity extends Activity implements DownManageAdapter.On
     private AlertDialog _dialog = null;
     /**
      * Single-thread scheduler that reloads the list every 5 seconds. A new one is created for each
-     * instance of this screen.
+     * instance of this screen, and shut down when it is destroyed.
      */
     private ScheduledExecutorService updateScheduled = Executors.newScheduledThreadPool(1);
 
@@ -108,12 +108,23 @@ public class DownManageActivity extends Activity implements DownManageAdapter.On
 
     /**
      * Each call replaces list and adapter with new objects from getAllDownload(). Without
-     * LESSON_ID both stay as they were (null on the first call), so no rows are shown.
+     * LESSON_ID both stay as they were (null on the first call), so no rows are shown. Rows that
+     * are selected stay selected, and selectlist then holds the new objects of exactly those rows.
      */
     private void initListView() {
         String lessonId = getIntent().getStringExtra(LESSON_ID);
         if (lessonId != null) {
             list = fileService.getAllDownload();
+            List<DownLoadBean> reselected = new ArrayList<>();
+            for (DownLoadBean bean : list) {
+                for (DownLoadBean selected : selectlist) {
+                    if (selected.getTid() == bean.getTid()) {
+                        bean.setSelect(true);
+                        reselected.add(bean);
+                    }
+                }
+            }
+            selectlist = reselected;
             adapter = new DownManageAdapter(this, list);
             listView.setAdapter(adapter);
             adapter.setOnItemClickListener(this);
@@ -145,7 +156,7 @@ public class DownManageActivity extends Activity implements DownManageAdapter.On
     public void onClick(View v) {
         if (v == backBtn) {
             finish();
-        } else if (v == btnDelall) {
+        } else if (v == btnDelall && list != null) {
             // Toggle: the first tap selects every row and shows 取消, the next tap deselects them
             // and shows 全选.
             isSelectAll = !isSelectAll;
@@ -276,6 +287,7 @@ public class DownManageActivity extends Activity implements DownManageAdapter.On
 
     @Override
     protected void onDestroy() {
+        updateScheduled.shutdownNow();
         super.onDestroy();
     }
 }

@@ -18,6 +18,8 @@ import com.welvoza.yatikuApp.video.download.FileDownloaderManager;
 import io.dcloud.common.DHInterface.StandardFeature;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,6 +31,8 @@ public class VideoManageFeatureImpl extends StandardFeature {
     private final static String TAG = "VideoManageFeatureImpl";
     private static ExecutorService executorService;
     private static FileDownloadService fileService;
+    /** Item ids whose save has been submitted and not yet finished. */
+    private static final Set<String> PENDING_SAVES = ConcurrentHashMap.newKeySet();
 
     /**
      * Built with the first caller's context and reused by every later call, whatever activity is
@@ -102,15 +106,16 @@ public class VideoManageFeatureImpl extends StandardFeature {
             for (DownloadItem item : downloadItemList) {
                 //获取任务，若无  则添加
                 DownLoadBean downLoadBean = getFileService(activity).getDownloadById(String.valueOf(item.getItemId()));
-                if(downLoadBean == null){
+                if(downLoadBean == null && PENDING_SAVES.add(String.valueOf(item.getItemId()))){
                     ExecutorService executorService = getExecutorService();
                     // Saves run on the pool, so the count and the toast report submitted tasks,
-                    // not finished saves. Lookup and save are not atomic, so an item id that
-                    // appears twice in one list can be submitted twice.
+                    // not finished saves. An item id is submitted once until its save is done,
+                    // even when it appears twice in one list or in a call made meanwhile.
                     executorService.submit(()->{
                         String parent = activity.getExternalFilesDir("").getParent();
                         String downloadPath = parent + "/downloads";
                         getFileService(activity).save(item.getUrl(), String.valueOf(item.getItemId()), item.getTitle(), downloadPath, item.getFilename(), String.valueOf(item.getLessonId()));
+                        PENDING_SAVES.remove(String.valueOf(item.getItemId()));
                     });
                     addItemCount ++;
                 }

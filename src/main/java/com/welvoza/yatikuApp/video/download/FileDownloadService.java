@@ -44,9 +44,9 @@ public class FileDownloadService {
 	 */
 	public void delete(String lessonId) {
 		try {
-			// Rows are matched on downpath, not lessonid. Each matched row is then removed through
-			// deleteByPId, which also pauses and unregisters the task.
-			List<DownLoadBean> list = query("select * from filedownlog where downpath=? ", lessonId);
+			// Rows are matched on lessonid. Each matched row is then removed through deleteByPId,
+			// which also pauses and unregisters the task.
+			List<DownLoadBean> list = query("select * from filedownlog where lessonid=? ", lessonId);
 			for (DownLoadBean downLoad : list) {
 				String path = downLoad.getSavePath() + downLoad.getFilename();
 				File file = new File(path);
@@ -175,9 +175,14 @@ public class FileDownloadService {
 	public boolean deleteById(int id) {
 		try {
 			DownLoadBean downLoad = getDownloadByTid(id);
-			// This only pauses; unlike deleteByPId, the task stays registered in
-			// FileDownloaderManager.
+			// No such row: nothing is deleted.
+			if (downLoad == null) {
+				return false;
+			}
+			// Pause before removeTask, as in deleteByPId, so the task stops and no longer counts
+			// toward FileDownloaderManager's limit.
 			FileDownloaderManager.pause(downLoad.getId());
+			FileDownloaderManager.removeTask(downLoad.getId());
 			String path = downLoad.getSavePath() + File.separator + downLoad.getFilename();
 			String path_temp = downLoad.getSavePath() + File.separator + downLoad.getFilename() + ".temp";
 			File file = new File(path);
