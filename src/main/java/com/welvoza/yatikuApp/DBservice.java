@@ -158,7 +158,7 @@ public class DBservice{
             Iterator<String> it = jsonObject.keys();
 
             while (it.hasNext()){
-                String key = (String) it.next();
+                String key = it.next();
                 String value = jsonObject.getString(key);
                 cv.put(key, value);
             }
@@ -184,7 +184,7 @@ public class DBservice{
                 Iterator<String> it = jsonObject.keys();
 
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     String value = jsonObject.getString(key);
                     cv.put(key, value);
                 }

@@ -39,9 +39,9 @@ public class WebViewActivity extends Activity {
             // Remote debugging follows BuildConfig.DEBUG and is only set on API 19 and above.
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
-        webView = (WebView) findViewById(R.id.mainWebView);
-        notAgreeBtn = (Button) findViewById(R.id.notAgree);
-        agreeBtn = (Button) findViewById(R.id.agree);
+        webView = findViewById(R.id.mainWebView);
+        notAgreeBtn = findViewById(R.id.notAgree);
+        agreeBtn = findViewById(R.id.agree);
         webView.removeJavascriptInterface("searchBoxJavaBridge ");
         webView.removeJavascriptInterface("accessibility");
         webView.removeJavascriptInterface("accessibilityTraversal");

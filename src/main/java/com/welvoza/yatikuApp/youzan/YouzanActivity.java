@@ -88,9 +88,9 @@ public class YouzanActivity extends AppCompatActivity implements SwipeRefreshLay
     }
 
     private void setupViews() {
-        mView=(YouzanBrowser)findViewById(R.id.view);
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
-        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.swipe);
+        mView=findViewById(R.id.view);
+        toolbar=findViewById(R.id.toolbar);
+        refreshLayout=findViewById(R.id.swipe);
 
         mView.setWebViewClient(new YouzanWebViewClient(){
             @Override
