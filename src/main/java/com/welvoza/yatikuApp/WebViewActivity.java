@@ -35,7 +35,7 @@ public class WebViewActivity extends Activity {
             toMui();
         }
         setContentView(R.layout.activity_web_view);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Remote debugging follows BuildConfig.DEBUG and is only set on API 19 and above.
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }

@@ -151,9 +151,9 @@ public class VideoManageFeatureImpl extends StandardFeature {
     //已下载列表
     public static String getDownloadedItemList(Activity activity, int lessonId){
         Log.i(TAG, "getDownloadedItemList-lessonId:" + lessonId);
-        // Type "2" selects the downloaded items, the same filter used by
+        // DOWNLOADED selects the downloaded items, the same filter used by
         // deleteDownloadedByLessonId.
-        List<DownLoadBean> list = getFileService(activity).getLessonItemByType(String.valueOf(lessonId), String.valueOf(2));
+        List<DownLoadBean> list = getFileService(activity).getLessonItemByType(String.valueOf(lessonId), String.valueOf(DownLoadBean.DOWNLOADED));
         return JSON.toJSONString(list);
     }
     //正在下载列表
@@ -182,7 +182,7 @@ public class VideoManageFeatureImpl extends StandardFeature {
     //删除已下载列表
     public static void deleteDownloadedByLessonId(Activity activity, int lessonId) {
         Log.i(TAG, "deleteDownloadedByLessonId-lessonId:" + lessonId);
-        List<DownLoadBean> list = getFileService(activity).getLessonItemByType(String.valueOf(lessonId), String.valueOf(2));
+        List<DownLoadBean> list = getFileService(activity).getLessonItemByType(String.valueOf(lessonId), String.valueOf(DownLoadBean.DOWNLOADED));
         if(list != null){
             for (DownLoadBean downLoadBean : list) {
                 getFileService(activity).deleteByPId(String.valueOf(downLoadBean.getId()));

@@ -111,9 +111,9 @@ public class FileDownloadService {
 		try {
 			SQLiteDatabase database = openHelper.getWritableDatabase();
 			String sql = "insert into filedownlog(downpath,pid,filesize,title,savepath,filename,downtype,downlength,lessonid) values(?,?,?,?,?,?,?,?,?)";
-			// A new row starts with downtype 0 and downlength 0. filesize comes from
+			// A new row starts at WAIT with downlength 0. filesize comes from
 			// Util.getFileLength at insert time.
-			Object[] bindArgs = { downLink, id, Util.getFileLength(downLink), title, savePath, fileName, 0, 0, lessonId };
+			Object[] bindArgs = { downLink, id, Util.getFileLength(downLink), title, savePath, fileName, DownLoadBean.WAIT, 0, lessonId };
 			database.execSQL(sql, bindArgs);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -233,9 +233,8 @@ public class FileDownloadService {
 	}
 
 	public List<DownLoadBean> getDownloadingItemList(String lessonId) {
-		// Everything not at downtype 2, the value getDownList and getVideoPath treat as
-		// downloaded.
-		return query("SELECT * FROM filedownlog WHERE lessonid = ? and downtype != ? ", lessonId, String.valueOf(2));
+		// Everything not DOWNLOADED, the value getDownList and getVideoPath treat as downloaded.
+		return query("SELECT * FROM filedownlog WHERE lessonid = ? and downtype != ? ", lessonId, String.valueOf(DownLoadBean.DOWNLOADED));
 	}
 
 	public List<DownLoadBean> getAllDownload() {
@@ -327,11 +326,11 @@ public class FileDownloadService {
 	}
 
 	public List<DownLoadBean> getDownList() {
-		return query("SELECT * FROM filedownlog WHERE downtype = ?", "2");
+		return query("SELECT * FROM filedownlog WHERE downtype = ?", String.valueOf(DownLoadBean.DOWNLOADED));
 	}
 
 	public List<DownLoadBean> getWaitDownList() {
-		return query("SELECT * FROM filedownlog WHERE downtype != ?", "2");
+		return query("SELECT * FROM filedownlog WHERE downtype != ?", String.valueOf(DownLoadBean.DOWNLOADED));
 	}
 
 	/**
@@ -342,8 +341,8 @@ public class FileDownloadService {
 	public String getVideoPath(String pid) {
 		DownLoadBean downLoad = getDownloadById(pid);
 		String path = null;
-		// Returns null unless the row exists and is at downtype 2.
-		if (downLoad != null && downLoad.getDownType() == 2){
+		// Returns null unless the row exists and is DOWNLOADED.
+		if (downLoad != null && downLoad.getDownType() == DownLoadBean.DOWNLOADED){
 			String key = lessonDownInfoDao.getVideoKey(downLoad.getFilename());
 			path = downLoad.getSavePath() + File.separator + downLoad.getFilename();
 			// After decoding, the key record is deleted, so later calls return the path without
@@ -376,10 +375,10 @@ public class FileDownloadService {
 		List<DownLoadBean> all = getDownList();
 		for (DownLoadBean downLoad : all) {
 			File file = new File(downLoad.getSavePath() + File.separator + downLoad.getFilename());
-			// A row marked downloaded whose file is gone is reset to size, type and length 0, so
-			// it no longer counts as downloaded.
+			// A row marked downloaded whose file is gone is reset to size 0, WAIT and length 0,
+			// so it no longer counts as downloaded.
 			if (!file.exists()) {
-				updateByItemId(downLoad.getId(), 0, 0, 0);
+				updateByItemId(downLoad.getId(), 0, DownLoadBean.WAIT, 0);
 			}
 		}
 	}
