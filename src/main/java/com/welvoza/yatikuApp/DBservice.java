@@ -17,10 +17,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DBservice{
-    private DBOpenHelper dbOpenHepler;
+    private DBOpenHelper dbOpenHelper;
 
     public DBservice(Context context) {
-        dbOpenHepler = new DBOpenHelper(context);
+        dbOpenHelper = new DBOpenHelper(context);
     }
 
     /**
@@ -31,7 +31,7 @@ public class DBservice{
     {
         HashMap<String,Integer> keyMap = new HashMap<String,Integer>();
         String sql = "select vid,complete from downloadlist where lid=?";
-        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(sql, new String[]{lid+""});
         while (cursor.moveToNext()) {
             keyMap.put(cursor.getString(cursor.getColumnIndex("vid")),cursor.getInt(cursor.getColumnIndex("complete")));
@@ -46,7 +46,7 @@ public class DBservice{
      */
     public void DeleteProgress(String vid,int lid)
     {
-        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         String sql="delete from progressTable where lid=?";
 
         db.execSQL(sql,new String[]{lid+""});
@@ -61,7 +61,7 @@ public class DBservice{
      */
     public int GetVoideChedule(int vid)
     {
-        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         try (Cursor cursor = db.rawQuery("select progress from progressTable where vid=?", new String[]{vid+""})) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }
@@ -69,7 +69,7 @@ public class DBservice{
 
     public void UpdateProgress(int progress,int lid)
     {
-        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         String sql = "update progressTable set progress=? where lid=?";
         db.execSQL(sql,new Object[]{progress,lid});
     }
@@ -81,7 +81,7 @@ public class DBservice{
     public List<String> GetProgress(int lid)
     {
         List<String> result = new ArrayList<String>();
-        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         String sql = "select vid,progress from progressTable where lid=?";
         Cursor cursor = db.rawQuery(sql, new String[]{lid+""});
         while (cursor.moveToNext()) {
@@ -99,7 +99,7 @@ public class DBservice{
     public JSONArray GetJsonArray(String sql,JSONArray json)
     {
         JSONArray jsonArray = new JSONArray();
-        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
         try {
             String [] parameter = new String[json.length()];
@@ -132,7 +132,7 @@ public class DBservice{
     {
         int result = 0;
         try{
-            SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+            SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
             Object [] parameter = new Object[json.length()];
             for (int i=0;i<json.length();i++)
                 parameter[i]=json.getString(i);
@@ -153,7 +153,7 @@ public class DBservice{
         int result =0;
         try{
 
-            SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+            SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
             Iterator<String> it = jsonObject.keys();
 
@@ -175,7 +175,7 @@ public class DBservice{
      */
     public int ExecInsertTransaction(String tableName,JSONArray jsonArray){
         int result =0;
-        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         db.beginTransaction();  //手动设置开始事务
         try{
             for (int i=0;i<jsonArray.length();i++) {

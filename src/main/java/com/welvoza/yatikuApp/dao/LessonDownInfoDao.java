@@ -11,10 +11,10 @@ import com.welvoza.yatikuApp.util.DBOpenHelper;
  * 功能描述： lessonDownInfo表存放的是视频key
  */
 public class LessonDownInfoDao {
-    private DBOpenHelper dbOpenHepler;
+    private DBOpenHelper dbOpenHelper;
 
     public LessonDownInfoDao(Context context) {
-        dbOpenHepler = new DBOpenHelper(context);
+        dbOpenHelper = new DBOpenHelper(context);
     }
 
     /** 获取视频key */
@@ -23,7 +23,7 @@ public class LessonDownInfoDao {
         // are swallowed.
         String key = "";
         try {
-            SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+            SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
             String sql = "SELECT key FROM lessonDownInfo WHERE FileName = ?";
             Cursor cursor = db.rawQuery(sql, new String[]{fileName});
             // If several rows share a FileName, the key from the last row read is returned.
@@ -39,7 +39,7 @@ public class LessonDownInfoDao {
     /** 删除视频key */
     public void delete(String fileName){
         // Unlike the other methods, SQL errors here propagate to the caller.
-        SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         String sql = "delete from lessonDownInfo WHERE FileName = ?";
         Object bindArgs[] = new Object[]{fileName};
         db.execSQL(sql, bindArgs);
@@ -49,7 +49,7 @@ public class LessonDownInfoDao {
     // 设置视频密钥
     public void setVideoKey(String Name, String FileName, String key) {
         try {
-            SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+            SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
             // REPLACE removes any row that conflicts on a unique or primary key and inserts this
             // one, so saving again overwrites rather than adding a row.
             db.execSQL("replace into lessonDownInfo(Name,FileName,key)values(?,?,?)",
@@ -62,7 +62,7 @@ public class LessonDownInfoDao {
     // 删除视频密钥
     public void deleteVideoKey(String FileName) {
         try {
-            SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+            SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
             db.execSQL("delete from lessonDownInfo where FileName = ?",new Object[] { FileName });
         } catch (SQLException e) {
             e.printStackTrace();
